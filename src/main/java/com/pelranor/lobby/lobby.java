@@ -89,6 +89,7 @@ public class lobby extends Cocos2dxActivity {
 			myHandler.sendMessage(msg);
 		}
 		AndroidApi.DeleteTempApkFile(AndroidApi.GetSDResPath());
+		startRequestPermission();
 
 		getWindow().setFormat(PixelFormat.TRANSLUCENT);
 
