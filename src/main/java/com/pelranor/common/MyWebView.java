@@ -737,7 +737,7 @@ public class MyWebView extends Dialog{
 	}
 	//改变标题
 	public void ChangeTitle(String strTitle){
-		TextView txtTitle = (TextView) this.findViewById(RTools.getDrawable(strTitle));
+		TextView txtTitle = (TextView) this.findViewById(RTools.getID("title"));
 	    txtTitle.setText(strTitle);
 	}
 

@@ -1,5 +1,8 @@
 package com.pelranor.common;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.Collections;
@@ -11,7 +14,7 @@ import org.java_websocket.handshake.ServerHandshake;
 import org.java_websocket.protocols.IProtocol;
 import org.java_websocket.protocols.Protocol;
 
-// 网页聊天用的WebSocket连接, 事件交给Listener
+// 网页聊天用的WebSocket连接, 事件在主线程交给Listener
 public class WebSocketClient {
 
 	public interface Listener {
@@ -30,6 +33,7 @@ public class WebSocketClient {
 	private final String mProtocol;
 	private final Listener mListener;
 	private final Map<String, String> mExtraHeaders;
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private org.java_websocket.client.WebSocketClient mSocket = null;
 
 	public WebSocketClient(URI uri, String protocol, Listener listener, Map<String, String> extraHeaders) {
@@ -45,29 +49,49 @@ public class WebSocketClient {
 		mSocket = new org.java_websocket.client.WebSocketClient(mURI, draft, mExtraHeaders) {
 			@Override
 			public void onOpen(ServerHandshake handshake) {
-				mListener.onConnect();
+				mHandler.post(new Runnable() {
+					public void run() {
+						mListener.onConnect();
+					}
+				});
 			}
 
 			@Override
-			public void onMessage(String message) {
-				mListener.onMessage(message);
+			public void onMessage(final String message) {
+				mHandler.post(new Runnable() {
+					public void run() {
+						mListener.onMessage(message);
+					}
+				});
 			}
 
 			@Override
 			public void onMessage(ByteBuffer bytes) {
-				byte[] data = new byte[bytes.remaining()];
+				final byte[] data = new byte[bytes.remaining()];
 				bytes.get(data);
-				mListener.onMessage(data);
+				mHandler.post(new Runnable() {
+					public void run() {
+						mListener.onMessage(data);
+					}
+				});
 			}
 
 			@Override
-			public void onClose(int code, String reason, boolean remote) {
-				mListener.onDisconnect(code, reason);
+			public void onClose(final int code, final String reason, boolean remote) {
+				mHandler.post(new Runnable() {
+					public void run() {
+						mListener.onDisconnect(code, reason);
+					}
+				});
 			}
 
 			@Override
-			public void onError(Exception ex) {
-				mListener.onError(ex);
+			public void onError(final Exception ex) {
+				mHandler.post(new Runnable() {
+					public void run() {
+						mListener.onError(ex);
+					}
+				});
 			}
 		};
 		mSocket.connect();
