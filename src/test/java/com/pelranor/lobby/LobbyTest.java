@@ -118,11 +118,16 @@ public class LobbyTest {
 				Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
 
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		Launch.lobby(new Intent());
+		shadowOf(Looper.getMainLooper()).idle();
 		Location location = new Location(LocationManager.NETWORK_PROVIDER);
 		location.setLatitude(-6.2);
 		location.setLongitude(106.8);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-		Launch.lobby(new Intent());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(calls.contains("nativeSendUserData(GPSLocation=-6.2,106.8)"));
+
+		Launch.lobby(new Intent()); // now with a last known location
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(calls.contains("nativeSendUserData(GPSLocation=-6.2,106.8)"));
 	}
