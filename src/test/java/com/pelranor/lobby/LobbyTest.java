@@ -182,7 +182,11 @@ public class LobbyTest {
 
 		activity.onRequestPermissionsResult(lobby.INSTALL_PACKAGES_REQUEST_CODE, install, new int[] { PackageManager.PERMISSION_GRANTED });
 		assertEquals(Uri.fromFile(new File(apk)), shadow.getNextStartedActivity().getData());
-		controller.pause().resume(); // back from the installer: stops listening
+		new File(apk).createNewFile();
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.pelranor.game")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(new File(apk).exists());
+		controller.pause().resume(); // back from the installer, with no listener left
 	}
 
 	@Test
