@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

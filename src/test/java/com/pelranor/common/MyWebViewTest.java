@@ -180,8 +180,8 @@ public class MyWebViewTest {
 		};
 		server.start();
 		started.await();
-		WebView web = open("Chat", "http://localhost/chat").GetWebView();
-		MyWebView dialog = (MyWebView) ShadowDialog.getLatestDialog();
+		MyWebView dialog = open("Chat", "http://localhost/chat");
+		WebView web = dialog.GetWebView();
 
 		dialog.CallbackByJS("wsurl_wsprotocol_ws://127.0.0.1:" + server.getPort() + "_chat", "false");
 		await(web, "javascript:chatWebSocket.onopen()");
