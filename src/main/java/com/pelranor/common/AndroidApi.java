@@ -74,6 +74,10 @@ public class AndroidApi {
 		WebViewDlgMsg.ShowWebViewDlg(mainActivity, strTitle, strUrl, strNeedLandscape, "0", "0");
 	}
 
+	public static void OpenWebView(String strUrl, String strTitle, String strNeedLandscape, String strWidth, String strHeight) {
+		WebViewDlgMsg.ShowWebViewDlg(mainActivity, strTitle, strUrl, strNeedLandscape, strWidth, strHeight);
+	}
+
 	// "1" 竖屏, "0" 横屏
 	public static String GetScreenOrientation() {
 		switch (mainActivity.getRequestedOrientation()) {

@@ -119,7 +119,7 @@ public class MyWebViewTest {
 
 	@Test
 	public void smallWebViewOpensAtItsSize() {
-		WebViewDlgMsg.ShowWebViewDlg(activity, "Bag", "http://localhost/bag", "0", "320", "480");
+		AndroidApi.OpenWebView("http://localhost/bag", "Bag", "0", "320", "480");
 		idle();
 		MyWebView dialog = (MyWebView) ShadowDialog.getLatestDialog();
 		WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
