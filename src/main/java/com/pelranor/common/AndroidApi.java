@@ -71,7 +71,7 @@ public class AndroidApi {
 	}
 
 	public static void OpenWebView(String strUrl, String strTitle, String strNeedLandscape) {
-		WebViewDlgMsg.ShowWebViewDlg(mainActivity, strTitle, strUrl, strNeedLandscape, "0", "0");
+		OpenWebView(strUrl, strTitle, strNeedLandscape, "0", "0");
 	}
 
 	public static void OpenWebView(String strUrl, String strTitle, String strNeedLandscape, String strWidth, String strHeight) {
