@@ -58,6 +58,9 @@ public class BitmapUtils {
 		Bitmap bitmap = null;
 		Bitmap bmpReturn = null;
 		bitmap = BitmapFactory.decodeFile(strPath);
+		if (bitmap == null) { // 文件不存在或无法解码
+			return null;
+		}
 		// With width 0 the original bitmap is returned unscaled and this ratio goes unused.
 		// Otherwise the height keeps the aspect: 800x600 at width 400 gives a ratio of 0.5 and a
 		// height of 300.

@@ -1,9 +1,11 @@
 package com.pelranor.common;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -114,9 +116,11 @@ public class GlobalMethod {
 	 * @param message
 	 */
 	public static void showProgressDialog(Context context, String message) {
-		// One dialog is shared across calls and bound to the context of the first call. Later
-		// calls only replace the message and show it again if it is hidden.
-		if (mProgressDialog == null) {
+		// One dialog is shared across calls and bound to the context of the call that made it. Later
+		// calls only replace the message and show it again if it is hidden, until that activity
+		// finishes; then the next call makes a new one.
+		Context owner = mProgressDialog == null ? null : ((ContextWrapper) mProgressDialog.getContext()).getBaseContext();
+		if (owner == null || owner instanceof Activity && ((Activity) owner).isFinishing()) {
 			mProgressDialog = new ProgressDialog(context);
 			mProgressDialog.setIndeterminate(true);
 			// 不允许回退取消
@@ -458,17 +462,31 @@ public class GlobalMethod {
 			process = cmdexe.start();
 			int readedBytes = 0;
 
-			// All of stderr is read before stdout, and a newline separates the two in the result.
+			// All of stderr comes before stdout, and a newline separates the two in the result.
+			// stdout is read on its own thread meanwhile, so neither pipe fills and stops the command.
 			// On any exception the result is whatever was assigned, usually "".
 			inerrorReader = process.getErrorStream();
+			instdReader = process.getInputStream();
+			final InputStream stdout = instdReader;
+			final ByteArrayOutputStream stdoutBuffer = new ByteArrayOutputStream();
+			Thread stdoutThread = new Thread() {
+				public void run() {
+					try {
+						for (int b; (b = stdout.read()) != -1;) {
+							stdoutBuffer.write(b);
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			};
+			stdoutThread.start();
 			while ((readedBytes = inerrorReader.read()) != -1) {
 				resultBuffer.write(readedBytes);
 			}
 			resultBuffer.write('\n');
-			instdReader = process.getInputStream();
-			while ((readedBytes = instdReader.read()) != -1) {
-				resultBuffer.write(readedBytes);
-			}
+			stdoutThread.join();
+			stdoutBuffer.writeTo(resultBuffer);
 			byte[] datas = resultBuffer.toByteArray();
 			result = new String(datas);
 
@@ -510,6 +528,8 @@ public class GlobalMethod {
 			return strResult;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}

@@ -51,6 +51,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -72,6 +73,7 @@ public class MyWebView extends Dialog{
 	private WebView webView;	
 	public ProgressBar proBar = null;
 	private boolean bQuitReqIsSend=false;
+	private volatile String strPageUrl="";//当前页面, 只有与strUrl同一主机的页面可以调用wst
 	public boolean bPageIsLoaded=false;
 	private Button btnForward;
 	private int iDisWidth=0;
@@ -109,6 +111,7 @@ public class MyWebView extends Dialog{
 		needWidth=0;
 		needHeight=0;
 		iRechargeState=0;
+		iWndStyle=android.R.style.Theme_NoTitleBar_Fullscreen;
 		System.out.println("MyWebView InitInfo:strUrl="+strUrl+",strTitle="+strTitle+",strNeedRotate="+strNeedRotate);	
 		if (strTitle!=null && strTitle.equalsIgnoreCase("Toko"))
 			iRechargeState=1;//是recharge消费
@@ -286,6 +289,7 @@ public class MyWebView extends Dialog{
 			}
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				strPageUrl=url;
 				bPageIsLoaded=false;
 				handlerMsg.sendEmptyMessage(1);	
 				super.onPageStarted(view, url, favicon);
@@ -344,6 +348,7 @@ public class MyWebView extends Dialog{
 		webView.setDownloadListener(new MyWebViewDownLoadListener());	
 		webView.clearCache(true);
 		webView.clearHistory();
+		strPageUrl=strUrl;
 		webView.loadUrl(strUrl);
 		btnForward.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -386,7 +391,7 @@ public class MyWebView extends Dialog{
 			if (uploadMessageAboveL != null) {
 				onActivityResultAboveL(requestCode,resultCode,data);
 			} else if (uploadMessage != null) {
-				if(data==null)
+				if(result==null)
 				{
 					uploadMessage.onReceiveValue(null);
 					return;
@@ -425,7 +430,7 @@ public class MyWebView extends Dialog{
 						results[i] = item.getUri();
 					}
 				}
-				if (dataString != null)
+				else if (dataString != null)
 					results = new Uri[]{Uri.parse(dataString)};
 			}
 		}
@@ -531,6 +536,7 @@ public class MyWebView extends Dialog{
 			}else
 			{
 		   		isQuit=false;
+				mainActivity.runOnUiThread(new Runnable() { public void run() { //wst在后台线程调用时, 对话框要在主线程创建
 	    		new AlertDialog.Builder(mainActivity).setTitle("Toko")
 		    	.setMessage("Apakah kamu ingin membatalkan transaksi?")
 	    		.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -549,8 +555,11 @@ public class MyWebView extends Dialog{
 		    		.setNegativeButton("No", new DialogInterface.OnClickListener() {
 
 		    			@Override
-		    			public void onClick(DialogInterface arg0, int arg1) {}
+		    			public void onClick(DialogInterface arg0, int arg1) {
+		    				bQuitReqIsSend=false;
+		    			}
 		    		}).create().show();
+				}});
 			}
 		}
 		if (isQuit){
@@ -560,18 +569,27 @@ public class MyWebView extends Dialog{
 			AndroidApi.handlerMsg.sendMessage(msg2Jas);
 		}
 	}
+	@android.webkit.JavascriptInterface
 	public void startFunction(){  
 		System.out.println("js调用了java函数startFunction");
+		if (!isPageTrusted()) return;
+		mainActivity.runOnUiThread(new Runnable() { public void run() { //webView只能在主线程使用
 		if (!bQuitReqIsSend) {
 			if (!webView.canGoBack()) {
 				bQuitReqIsSend=true;
 				quitWebView();
 			}
 		}
+		}});
 	}  
+	private boolean isPageTrusted()
+	{
+		return String.valueOf(Uri.parse(strPageUrl).getHost()).equalsIgnoreCase(String.valueOf(Uri.parse(strUrl).getHost()));
+	}
 	@android.webkit.JavascriptInterface
 	public void CallbackByJS(String strParam,String strIfQuit) {  
 		System.out.println("js\ufffd\ufffd\ufffd\ufffd\ufffd\ufffdjava\ufffd\ufffd\ufffd\ufffdCallbackByJS,strParam="+strParam+",strIfQuit="+strIfQuit);	
+		if (!isPageTrusted()) return;
 
 		if(strParam.startsWith("wsurl_wsprotocol_"))
 		{
@@ -644,7 +662,7 @@ public class MyWebView extends Dialog{
   
 		@Override
 		public void onMessage(byte[] data) {
-			webView.loadUrl("javascript:chatWebSocket.onmessage("+data+")");
+			webView.loadUrl("javascript:chatWebSocket.onmessage("+JSONObject.quote(new String(data, StandardCharsets.UTF_8))+")");
 			Log.d("Listener", String.format("Got binary message! %s", data));
 		}
   
@@ -679,6 +697,7 @@ public class MyWebView extends Dialog{
 	@android.webkit.JavascriptInterface
 	public void CallbackByJSForWXEnjoy(String strParam,String strContent,String strUrl,String strShareType) {  
 		System.out.println("js\ufffd\ufffd\ufffd\ufffd\ufffd\ufffdjava\ufffd\ufffd\ufffd\ufffdCallbackByJSForWXEnjoy,strParam="+strParam+",strContent="+strContent+",strUrl="+strUrl+",strShareType="+strShareType);	
+		if (!isPageTrusted()) return;
 		if ((AndroidApi.GetSelfPackageName().equalsIgnoreCase("com.pelranor.lobby")
 				||AndroidApi.GetSelfPackageName().equalsIgnoreCase("com.pelranor.lobby.baidu"))
 		&& (strShareType.equalsIgnoreCase("2") || strShareType.equalsIgnoreCase("4")))	{//微信

@@ -40,18 +40,20 @@ class WebViewDlgMsg {
 			new Thread() {
 				@Override
 				public void run() {
-					String strNewScreen = AndroidApi
-							.GetScreenOrientation();
-					if (!m_strOldScreen.equalsIgnoreCase(strNewScreen)) {
-						Message msg = new Message();
-						msg.what = 163;
-						AndroidApi.handlerMsg.sendMessage(msg);
-						return;
-					}
-					try {
-						Thread.sleep(500);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
+					while (true) {
+						String strNewScreen = AndroidApi
+								.GetScreenOrientation();
+						if (!m_strOldScreen.equalsIgnoreCase(strNewScreen)) {
+							Message msg = new Message();
+							msg.what = 163;
+							AndroidApi.handlerMsg.sendMessage(msg);
+							return;
+						}
+						try {
+							Thread.sleep(500);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 

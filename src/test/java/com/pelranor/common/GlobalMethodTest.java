@@ -2,12 +2,14 @@ package com.pelranor.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.ProgressDialog;
@@ -141,19 +143,25 @@ public class GlobalMethodTest {
 
 	@Test
 	public void progressDialogShowsTheLatestMessageUntilDismissed() throws Exception {
-		GlobalMethod.showProgressDialog(Launch.lobby(new Intent()).get(), "Loading");
+		Activity first = Launch.lobby(new Intent()).get();
+		GlobalMethod.showProgressDialog(first, "Loading");
 		GlobalMethod.showProgressDialog(app, "Almost");
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Almost", shadowOf(dialog).getMessage().toString());
 		GlobalMethod.dismissProgressDialog();
 		assertFalse(dialog.isShowing());
+		first.finish();
+		GlobalMethod.showProgressDialog(Launch.lobby(new Intent()).get(), "Again");
+		assertNotSame(dialog, ShadowDialog.getLatestDialog());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
 	public void execReturnsErrorsThenOutput() {
 		assertEquals("err\n\nout\n", GlobalMethod.exec(new String[] { "sh", "-c", "echo out; echo err >&2" }));
 		assertEquals("", GlobalMethod.exec(new String[] { "/no/such/program" }));
+		assertEquals(200001, GlobalMethod.exec(new String[] { "head", "-c", "200000", "/dev/zero" }).length());
 	}
 
 	@Test

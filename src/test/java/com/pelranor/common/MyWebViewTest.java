@@ -129,6 +129,7 @@ public class MyWebViewTest {
 		assertEquals(height / 2, params.height, 1);
 		tapClose(dialog);
 		assertFalse(dialog.isShowing());
+		assertFalse(open("Notice", "http://localhost/notice").getWindow().isFloating());
 	}
 
 	@Test
@@ -147,6 +148,12 @@ public class MyWebViewTest {
 		dialog.CallbackByJS("buy=7", "false");
 		idle();
 		assertTrue(dialog.isShowing());
+		WebView web = dialog.GetWebView();
+		shadowOf(web).getWebViewClient().onPageStarted(web, "http://elsewhere/", null);
+		dialog.CallbackByJS("bad", "true");
+		idle();
+		assertTrue(dialog.isShowing());
+		shadowOf(web).getWebViewClient().onPageStarted(web, "http://localhost/next", null);
 		dialog.CallbackByJS("done", "true");
 		idle();
 		assertFalse(dialog.isShowing());
@@ -162,7 +169,11 @@ public class MyWebViewTest {
 			}
 
 			public void onMessage(WebSocket conn, String message) {
-				conn.send("echo:" + message);
+				if (message.equals("bin")) {
+					conn.send("ü".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+				} else {
+					conn.send("echo:" + message);
+				}
 				if (message.equals("bye")) {
 					conn.close(4000, "done");
 				}
@@ -187,6 +198,8 @@ public class MyWebViewTest {
 		await(web, "javascript:chatWebSocket.onopen()");
 		dialog.CallbackByJS("wssend_hi", "false");
 		await(web, "javascript:chatWebSocket.onmessage(\"echo:hi\")");
+		dialog.CallbackByJS("wssend_bin", "false");
+		await(web, "javascript:chatWebSocket.onmessage(\"ü\")");
 		dialog.CallbackByJS("wssend_bye", "false");
 		await(web, "javascript:chatWebSocket.onclose(" + JSONObject.quote("{\"code\":4000,\"data\":\"done\"}") + ")");
 		server.stop();
@@ -195,23 +208,31 @@ public class MyWebViewTest {
 	}
 
 	@Test
-	public void rechargeOpensGojekOutsideAndClosingReportsCompleteOrAsksBeforeCancel() {
+	public void rechargeOpensGojekOutsideAndClosingReportsCompleteOrAsksBeforeCancel() throws Exception {
 		MyWebView dialog = open("Toko", "http://localhost/toko");
 		WebView web = dialog.GetWebView();
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "gojek://pay?id=1");
 		assertEquals(Uri.parse("gojek://pay?id=1"), shadowOf(activity).getNextStartedActivity().getData());
 
+		Thread page = new Thread(() -> dialog.CallbackByJS("", "true"));
+		page.start();
+		page.join();
+		idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertTrue(dialog.isShowing());
+
 		tapClose(dialog);
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
+		assertTrue(dialog.isShowing() && ask.isShowing());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(dialog.isShowing());
 
-		dialog = open("Toko", "http://localhost/toko");
-		shadowOf(dialog.GetWebView()).getWebViewClient().onPageFinished(dialog.GetWebView(), "http://localhost/airtime/complete");
-		tapClose(dialog);
-		assertFalse(dialog.isShowing());
+		MyWebView paid = open("Toko", "http://localhost/toko");
+		shadowOf(paid.GetWebView()).getWebViewClient().onPageFinished(paid.GetWebView(), "http://localhost/airtime/complete");
+		tapClose(paid);
+		assertFalse(paid.isShowing());
 		assertEquals(Arrays.asList("nativeSendUserData(codapayClose)", "nativeSendUserData(codapayComplete)"), calls);
 	}
 
