@@ -402,8 +402,7 @@ public class lobby extends Cocos2dxActivity {
 				Bundle extras = intent.getExtras();
 				if (extras != null) {
 					Bitmap thumbnail = (Bitmap) extras.getParcelable("data");
-					if (thumbnail != null) {
-						saveMyBitmap(thumbnail);
+					if (thumbnail != null && saveMyBitmap(thumbnail)) {
 						AndroidApi.nativeCallBackImageTake(0);
 					} else {
 						AndroidApi.nativeCallBackImageTake(1);
@@ -428,7 +427,7 @@ public class lobby extends Cocos2dxActivity {
 		}
 	}
 
-	public void saveMyBitmap(Bitmap img) {
+	public boolean saveMyBitmap(Bitmap img) {
 		String outFileName = AndroidApi.GetSDResPath() + "head.jpg";
 		File f = new File(outFileName);
 		try {
@@ -440,6 +439,7 @@ public class lobby extends Cocos2dxActivity {
 			fOut = new FileOutputStream(f);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		}
 		img.compress(Bitmap.CompressFormat.JPEG, 60, fOut);
 		try {
@@ -452,6 +452,7 @@ public class lobby extends Cocos2dxActivity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return true;
 	}
 
 	public void startPhotoZoom(Uri uri) {

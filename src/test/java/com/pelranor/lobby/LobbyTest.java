@@ -210,12 +210,16 @@ public class LobbyTest {
 		calls.clear();
 		Bitmap photo = Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888);
 		activity.onActivityResult(3, Activity.RESULT_OK, new Intent().putExtra("data", photo));
-		assertTrue(new File(AndroidApi.GetSDResPath() + "head.jpg").length() > 0);
+		File head = new File(AndroidApi.GetSDResPath() + "head.jpg");
+		assertTrue(head.length() > 0);
+		head.delete();
+		head.mkdir();
+		activity.onActivityResult(3, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 		activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
 		activity.onActivityResult(1, Activity.RESULT_OK, new Intent());
 		activity.onActivityResult(3, Activity.RESULT_OK, new Intent());
 		activity.onActivityResult(3, Activity.RESULT_OK, null);
-		assertEquals(Arrays.asList("nativeCallBackImageTake(0)", "nativeCallBackImageTake(1)", "nativeCallBackImageTake(1)",
+		assertEquals(Arrays.asList("nativeCallBackImageTake(0)", "nativeCallBackImageTake(1)", "nativeCallBackImageTake(1)", "nativeCallBackImageTake(1)",
 				"nativeCallBackImageTake(1)", "nativeCallBackImageTake(1)"), calls);
 	}
 
