@@ -311,6 +311,9 @@ public class PokerConf {
 					
 					// 分离出项名称和项值
 					i_idx = strLine.indexOf("=");
+					if (i_idx < 0) { // 没有"="的行(如";"注释)不是配置项, 跳过
+						continue;
+					}
 					stConfNameInfoDef.strName = strLine.substring(0, i_idx).trim();
 					stConfNameInfoDef.strValue = strLine.substring(i_idx + 1).trim();
 					

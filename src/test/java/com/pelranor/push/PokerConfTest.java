@@ -27,7 +27,7 @@ public class PokerConfTest {
 	public void conf() throws Exception {
 		PokerConf.ClearAllConfInfo();
 		file = File.createTempFile("poker", ".ini").getPath();
-		write("\ufeff[net]\n# comment\n\n port = 8080 \nhost=a=b\n[game]\nport=9\nrate=0.25\nname=\n");
+		write("\ufeff[net]\n# comment\n; note\n\n port = 8080 \nhost=a=b\n[game]\nport=9\nrate=0.25\nname=\n");
 	}
 
 	@Test
