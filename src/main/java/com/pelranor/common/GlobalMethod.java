@@ -331,7 +331,7 @@ public class GlobalMethod {
 
 	@SuppressWarnings("static-access")
 	public static int GetSelfAppVersionInt(Context ctx) {
-		return (int) GetAppVersionInt(ctx, ctx.getPackageName());
+		return GetAppVersionInt(ctx, ctx.getPackageName());
 	}
 
 	// 获取自身程序版本号码

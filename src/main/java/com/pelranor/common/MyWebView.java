@@ -169,7 +169,7 @@ public class MyWebView extends Dialog{
 			iBtnIniGapX=535;
 			iBtnIniGapY=1;
 			iTopHeight = (int)((float)iIniTop/(float)iFrameHeigth*dm.heightPixels);
-			iDisWidth=(int)((float)needWidth/640.0f*(float)dm.widthPixels);
+			iDisWidth=(int)((float)needWidth/PHONE_FRAME_WIDTH*(float)dm.widthPixels);
 			iDisHeight=(int)((float)needHeight/960.0f*(float)dm.heightPixels);
 			 Window window = this.getWindow() ;  
 			 WindowManager.LayoutParams layoutParams = window.getAttributes() ;
@@ -745,7 +745,7 @@ public class MyWebView extends Dialog{
 		}
 	String outStr = "";
 	for (int i = 0; i < list.size(); i++) {
-		outStr += list.get(i).toString();
+		outStr += list.get(i);
 		}
 	return outTag(outStr);
 	}

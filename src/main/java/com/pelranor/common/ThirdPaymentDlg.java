@@ -123,9 +123,9 @@ public class ThirdPaymentDlg extends Dialog {
 		this.dismiss();
 	}
 
-	public void OnBtnPay(int inconIndex) {
+	public void OnBtnPay(int iconIndex) {
 		if (mPayDlgListener != null) {
-			mPayDlgListener.OnBtnPay(inconIndex);
+			mPayDlgListener.OnBtnPay(iconIndex);
 		}
 		this.dismiss();
 	}

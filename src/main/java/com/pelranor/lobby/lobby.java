@@ -230,7 +230,7 @@ public class lobby extends Cocos2dxActivity {
 						+ iPushcount + ",bFind=" + bFind);
 
 				if (bFind == false) {
-					listPushCount.add(new Integer(iPushcount));
+					listPushCount.add(iPushcount);
 					if (strUrl != null && strUrl.startsWith("http")) {
 						AndroidApi.OpenWebView(strUrl, "", "0");
 					} else {
@@ -401,7 +401,7 @@ public class lobby extends Cocos2dxActivity {
 			} else if (intent != null) {
 				Bundle extras = intent.getExtras();
 				if (extras != null) {
-					Bitmap thumbnail = (Bitmap) extras.getParcelable("data");
+					Bitmap thumbnail = extras.getParcelable("data");
 					if (thumbnail != null && saveMyBitmap(thumbnail)) {
 						AndroidApi.nativeCallBackImageTake(0);
 					} else {
